@@ -473,6 +473,10 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        	else
 	        	{
 	        		multiPlayer = new MultiPlayer(this, settings.getInt("audio_buffer", 1500), settings.getInt("decode_buffer", 700));
+	            	Intent intent = new Intent("com.garrorel.radio.EVENT_START_CONNECTING");
+	            	intent.putExtra("channelId", currentChannel.id);
+	            	intent.putExtra("radioTitle", currentTitle);
+	            	sendBroadcast(intent);
 	            	multiPlayer.playAsync(currentChannel.getStream(currentQuality));
 	            	
 	        	}
@@ -655,8 +659,8 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		public void playerStarted() {
 			isPlaying=true;
 	        sendStop = false;
-	        sendStartPlay();
 	        settings.edit().putInt("channelId", currentChannel.id).commit();
+	        sendStartPlay();
 	        connectionAttemps = 0;
 		}
 	 
@@ -746,6 +750,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		   		 		log("headset unplugged");
 		   		 		if(headsetPlugged && settings.getBoolean("stopIfUnplugged", true))
 		   		 		{
+	   		 				sendStop = true;
 	   		 				stopPlayer();
 		   		 			if(!isRecording()) stopSelf();
 		   		 		}		
