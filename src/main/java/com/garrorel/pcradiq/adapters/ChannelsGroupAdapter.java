@@ -20,19 +20,19 @@ import java.util.List;
 public class ChannelsGroupAdapter extends BaseExpandableListAdapter {
 
 	private final LayoutInflater inflater;
-	private boolean isPlaying = false;
-	private int playingId = 0;
+	// draws the channel rows and keeps the playing mark
+	private final ChannelsListAdapter channels;
 
 	public ChannelsGroupAdapter(Context context) {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		channels = new ChannelsListAdapter(context);
 	}
 
 	/**
 	 * Marks the channel that plays; false clears the mark.
 	 */
 	public void setPlaying(boolean isPlaying, int channelId) {
-		this.isPlaying = isPlaying;
-		playingId = channelId;
+		channels.setPlaying(isPlaying, channelId);
 		notifyDataSetChanged();
 	}
 
@@ -80,8 +80,7 @@ public class ChannelsGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		RadioChannel channel = getChildren(groupPosition).get(childPosition);
-		return ChannelsListAdapter.getChannelView(inflater, channel, isPlaying && playingId == channel.id, convertView, parent);
+		return channels.getChannelView(getChildren(groupPosition).get(childPosition), convertView, parent);
 	}
 
 	@Override

@@ -53,20 +53,19 @@ public class ChannelsListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RadioChannel channel = RadioList.getInstance().getList().get(position);
-		return getChannelView(inflater, channel, isPlaying && playingId == channel.id, convertView, parent);
+		return getChannelView(RadioList.getInstance().getList().get(position), convertView, parent);
 	}
 
 	/**
 	 * A channel row, shared with ChannelsGroupAdapter: image, title, the playing mark, the
 	 * favourite star and the info control.
 	 */
-	static View getChannelView(LayoutInflater inflater, final RadioChannel channel, boolean playing, View convertView, ViewGroup parent) {
+	View getChannelView(final RadioChannel channel, View convertView, ViewGroup parent) {
 		final View view = convertView != null ? convertView : inflater.inflate(R.layout.channel_item, parent, false);
 
 		ImageLoader.getInstance().displayImage(channel.imageUrl, (ImageView)view.findViewById(R.id.ivImage));
 		((TextView)view.findViewById(R.id.tvTitle)).setText(channel.title);
-		view.findViewById(R.id.ivPlaying).setVisibility(playing ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.ivPlaying).setVisibility(isPlaying && playingId == channel.id ? View.VISIBLE : View.GONE);
 
 		final ImageView ivFav = (ImageView)view.findViewById(R.id.ivFav);
 		ivFav.setImageResource(channel.favorite ? R.drawable.btn_fav_press : R.drawable.btn_fav);
