@@ -35,8 +35,13 @@ public final class TestSupport {
 		RadioServer.start();
 		RadioServer.failingHost = null;
 		MultiPlayer player = ReflectionHelpers.getStaticField(RadioService.class, "multiPlayer");
-		if (player != null)
+		if (player != null) {
+			// a player left by a failed test: stop it for good and let its thread end
+			ReflectionHelpers.setStaticField(RadioService.class, "sendStop", true);
 			player.stop();
+			for (int i = 0; i < 250 && playerRuns(); i++)
+				Thread.sleep(20);
+		}
 		for (String f : new String[] {"multiPlayer", "currentChannel"})
 			ReflectionHelpers.setStaticField(RadioService.class, f, null);
 		for (String f : new String[] {"isPlaying", "sendStop"})
@@ -45,6 +50,14 @@ public final class TestSupport {
 		FileUtils.deleteFile(Dependence.FILES_BASE_DIR);
 		FileUtils.checkDir(Dependence.RADIO_LIST_FILE);
 		service = null;
+	}
+
+	private static boolean playerRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(MultiPlayer.class.getName()))
+					return true;
+		return false;
 	}
 
 	/** The stand-in server's channel list saved as if downloaded a moment ago. */
