@@ -82,7 +82,7 @@ public class MultiPlayer {
 		for (int i = s.indexOf(key); i >= 0; i = s.indexOf(key, i)) {
 			int start = i + key.length();
 			int end = s.indexOf("';", start);
-			if (end < 0) end = Math.max(start, s.endsWith("'") ? s.length() - 1 : s.length());
+			if (end < 0) return;
 			callback.playerMetadata("StreamTitle", s.substring(start, end));
 			i = end;
 		}

@@ -23,7 +23,7 @@ public class Checkout {
 			for (Purchase p : billing.purchases) {
 				if (p.product.equals(product)) list.add(p);
 			}
-			listener.onSuccess(new Purchases(product, list));
+			listener.onSuccess(new Purchases(list));
 		}
 	};
 
@@ -48,22 +48,15 @@ public class Checkout {
 	/** The store is always ready: the listener is called at once on this thread. */
 	public void whenReady(Listener listener) {
 		listener.onReady(requests);
-		listener.onReady(requests, "subs", true);
 	}
 
 	public interface Listener {
 		void onReady(BillingRequests requests);
-
-		void onReady(BillingRequests requests, String product, boolean billingSupported);
 	}
 
 	public static abstract class ListenerAdapter implements Listener {
 		@Override
 		public void onReady(BillingRequests requests) {
-		}
-
-		@Override
-		public void onReady(BillingRequests requests, String product, boolean billingSupported) {
 		}
 	}
 }

@@ -4,11 +4,9 @@ package org.solovyev.android.checkout;
 import java.util.List;
 
 public class Purchases {
-	public final String product;
 	public final List<Purchase> list;
 
-	public Purchases(String product, List<Purchase> list) {
-		this.product = product;
+	public Purchases(List<Purchase> list) {
 		this.list = list;
 	}
 

@@ -200,18 +200,9 @@ public class ScreenTest {
 
 		assertFalse(d.isShowing());
 		RadioActivity b = start();
-		waitFor(() -> b.messageId == 1 && !fetching());
+		waitFor(() -> b.messageId == 1 && !TestSupport.runs("com.garrorel.pcradiq.utils.FileDownloader$"));
 		idle();
 		assertSame(d, getLatestAlertDialog());
-	}
-
-	// true while a request thread of FileDownloader.getContentAsync runs
-	static boolean fetching() {
-		for (StackTraceElement[] s : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : s)
-				if (e.getClassName().startsWith("com.garrorel.pcradiq.utils.FileDownloader$"))
-					return true;
-		return false;
 	}
 
 	// job 19

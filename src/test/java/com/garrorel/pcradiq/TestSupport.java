@@ -39,7 +39,7 @@ public final class TestSupport {
 			// a player left by a failed test: stop it for good and let its thread end
 			ReflectionHelpers.setStaticField(RadioService.class, "sendStop", true);
 			player.stop();
-			for (int i = 0; i < 250 && playerRuns(); i++)
+			for (int i = 0; i < 250 && runs(MultiPlayer.class.getName()); i++)
 				Thread.sleep(20);
 		}
 		for (String f : new String[] {"multiPlayer", "currentChannel"})
@@ -52,10 +52,11 @@ public final class TestSupport {
 		service = null;
 	}
 
-	private static boolean playerRuns() {
+	/** True while some thread runs code of a class whose name starts so. */
+	static boolean runs(String className) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : stack)
-				if (e.getClassName().startsWith(MultiPlayer.class.getName()))
+				if (e.getClassName().startsWith(className))
 					return true;
 		return false;
 	}
