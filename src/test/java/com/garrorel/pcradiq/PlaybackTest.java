@@ -228,12 +228,15 @@ public class PlaybackTest {
 		stopped();
 	}
 
-	// job 21: the widget shows the service's song; its next, pause and play reach the service
+	// job 21: the widget shows the service's song; its next, pause and play reach the service at low quality
 	@Test
 	public void widget() throws Exception {
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
 		int id = wm.createWidget(PlayWidgetProvider.class, R.layout.play_widget);
 		View w = wm.getViewFor(id);
+		paid();
+		a.findViewById(R.id.btnQuality).performClick();
+		a.findViewById(R.id.btnLow).performClick();
 		play(0);
 		waitFor(() -> SONG.equals(((TextView) w.findViewById(R.id.tvStationName)).getText().toString()));
 		assertEquals(View.VISIBLE, w.findViewById(R.id.btnPause).getVisibility());

@@ -96,7 +96,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        if (intent.getAction().equals("com.garrorel.radio.ACTION_PLAY_STREAM"))
 	        {
 	        	int channelId = intent.getIntExtra("channelId", settings.getInt("channelId", 0));
-	        	int quality = intent.getIntExtra("quality", 1);
+	        	int quality = intent.getIntExtra("quality", currentQuality);
 	        	String title = intent.getStringExtra("radioTitle");
 	        	RadioChannel channel = RadioList.getInstance().getChannel(channelId);
 	        	if (channel != null)
