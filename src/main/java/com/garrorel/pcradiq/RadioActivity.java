@@ -323,7 +323,7 @@ public class RadioActivity extends ActionBarActivity{
 						}
 					}
 					else if (message.equalsIgnoreCase("on"))
-						playChannel(currentChannel);					
+						playChannel(radioList.getChannel(status.getInt("channelId", 0)));					
 				}
 				else
 					startListUpdater(true);

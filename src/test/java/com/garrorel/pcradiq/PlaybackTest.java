@@ -28,8 +28,10 @@ import com.garrorel.pcradiq.utils.FileUtils;
 import com.garrorel.pcradiq.widget.PlayWidgetProvider;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.solovyev.android.checkout.Billing;
+
+import radioserver.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -148,6 +152,48 @@ public class PlaybackTest {
 		note().actions[0].actionIntent.send();
 		playing(ch(0));
 		note().actions[1].actionIntent.send();
+		stopped();
+		// next from a channel that the search hides stops
+		play(0);
+		RadioList.getInstance().setSearchText("Jazz");
+		note().actions[2].actionIntent.send();
+		stopped();
+	}
+
+	// jobs 3, 20: after a stream error, a call or a stop cancels the retry; the call resumes after
+	@Test
+	public void retryAfterError() throws Exception {
+		RadioServer.failingHost = "radio-main.example";
+		lv.performItemClick(null, flat(0), 0);
+		Callable<Boolean> failed = () -> (int) ReflectionHelpers.getStaticField(RadioService.class, "connectionAttemps") > 0;
+		waitFor(failed);
+		Thread.sleep(200);
+		RadioServer.failingHost = null;
+		TelephonyManager tm = (TelephonyManager) TestSupport.service.get().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Thread.sleep(2500);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(mp());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		playing(ch(0));
+		RadioServer.failingHost = "radio-main.example";
+		lv.performItemClick(null, flat(1), 0);
+		waitFor(failed);
+		Thread.sleep(200);
+		shadowOf(a).clickMenuItem(R.id.item_exit);
+		TestSupport.runServices();
+		Thread.sleep(2500);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(mp());
+	}
+
+	// job 7: an alarm with "on" plays the last channel played
+	@Test
+	public void alarmOn() throws Exception {
+		prefs.edit().putInt("channelId", ch(2).id).commit();
+		Robolectric.buildActivity(RadioActivity.class, new Intent(app, RadioActivity.class).putExtra("message", "on")).setup();
+		playing(ch(2));
+		lv.performItemClick(null, flat(1), 0);
 		stopped();
 	}
 

@@ -8,6 +8,8 @@ import com.garrorel.pcradiq.data.RadioChannel;
 import com.garrorel.pcradiq.data.RadioList;
 import com.garrorel.pcradiq.utils.FileUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +66,9 @@ public class RadioListTest {
 		assertTrue(rl.canAddMoreFavs());
 		rl.showFavorite(true);
 		assertEquals(asList("Jazz Cafe"), titles(rl.getList()));
+		ch("City Pop").favorite = true;
+		rl.showFavorite(true);
+		assertEquals(asList("City Pop"), titles(rl.getByGenre(-9000)));
 		rl.showFavorite(false);
 		rl.setCurrentCountryId(0);
 		List<GroupItem> g = rl.getGenres();
@@ -117,6 +122,25 @@ public class RadioListTest {
 		assertEquals(asList("JAZZ cafe", "New One"), titles(rl.getList()));
 		assertTrue(a.favorite);
 		assertFalse(b.favorite);
+	}
+
+	// job 2: a list cut short by the server changes nothing and reports failure
+	@Test
+	public void truncatedDownload() throws Exception {
+		Path d = Files.createTempDirectory("server");
+		String xml = FileUtils.readFile("stubs/radioserver/data/radio_list.xml");
+		Files.write(d.resolve("radio_list.xml"), xml.substring(0, xml.indexOf("</countries>")).getBytes());
+		System.setProperty("radioserver.data", d.toString());
+		boolean[] ok = {true};
+		try {
+			rl.downloadZip("http://radio-main.example/player/listradio_zip/GetZipList.php", s -> ok[0] = s);
+		} finally {
+			System.clearProperty("radioserver.data");
+		}
+		assertFalse(ok[0]);
+		rl.setShowPayed(true);
+		assertEquals(6, rl.getList().size());
+		assertEquals(4, rl.getGenres().size());
 	}
 
 	// jobs 3, 5: stream by quality with fallbacks to url_med

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.telephony.TelephonyManager;
 
+import com.garrorel.pcradiq.service.RecordingListener;
+import com.garrorel.pcradiq.service.StreamRecorder;
 import com.garrorel.pcradiq.utils.CallListener;
 import com.garrorel.pcradiq.utils.DownloadResult;
 import com.garrorel.pcradiq.utils.FileDownloader;
@@ -11,6 +13,9 @@ import com.garrorel.pcradiq.utils.ICallStateListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,7 +49,7 @@ public class UtilsTest {
 		}
 		unpackZipFiles(z.getPath(), d + "/u/", "p");
 		assertEquals("<x/>\n", readFile(d + "/u/x.xml"));
-		unpackZipFiles(d + "/none.zip", d + "/v/", "p");
+		assertThrows(Exception.class, () -> unpackZipFiles(d + "/none.zip", d + "/v/", "p"));
 		assertTrue(deleteFile(d + "/u"));
 		assertFalse(new File(d, "u").exists());
 		assertFalse(deleteFile(d + "/u"));
@@ -76,5 +81,27 @@ public class UtilsTest {
 		assertFalse(FileDownloader.download("http://127.0.0.1:1/", null, f, (a, c) -> r[0] = c));
 		assertEquals(DownloadResult.NETWORK_ERROR, r[0]);
 		assertFalse(new File(f).exists());
+	}
+
+	// job 6: a stream that stalls ends the recording with errors, so a stop is not lost
+	@Test
+	public void recordingStalls() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket c = s.accept()) {
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					Thread.sleep(15000);
+				} catch (Exception e) {
+				}
+			}).start();
+			boolean[] withErrors = {false};
+			StreamRecorder r = new StreamRecorder();
+			r.startRecording("http://localhost:" + s.getLocalPort() + "/", tmp.getRoot() + "/r.aac", new RecordingListener() {
+				public void onRecordingStart(String url, String filename) {}
+				public void onRecordingStop(String url, String filename, int size, boolean err) { withErrors[0] = err; }
+			});
+			r.stopRecording();
+			TestSupport.waitFor(() -> withErrors[0]);
+		}
 	}
 }

@@ -47,6 +47,8 @@ public class RadioList {
 	 * but the same channel gets a new id after each parse.
 	 */
 	private int lastInternalId = 0;
+	/** False when the last parseList stopped early on an error. */
+	private boolean parsed = false;
 	
 	private RadioList() {
 		load();
@@ -134,8 +136,8 @@ public class RadioList {
 	 * Each start tag appends a new item, and the child text handlers fill the last one appended,
 	 * so child tags only count inside their parent. As a side effect, countries and genres are
 	 * cleared and refilled from this XML. A non-numeric id, country or genre_id makes
-	 * Integer.valueOf throw, which ends parsing; the exception is caught and the channels read up
-	 * to then are returned.
+	 * Integer.valueOf throw, which ends parsing; the exception is caught, parsed stays false and
+	 * the channels read up to then are returned.
 	 */
 	private synchronized ArrayList<RadioChannel> parseList(String xml) {
 		final ArrayList<RadioChannel> tempList = new ArrayList<RadioChannel>();
@@ -298,7 +300,9 @@ public class RadioList {
 			// The featured pseudo-genre goes in before parsing so that it comes first among the
 			// genres.
 			addFeaturedGenre();
+			parsed = false;
 			Xml.parse(xml, root.getContentHandler());
+			parsed = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -328,7 +332,8 @@ public class RadioList {
 	/**
 	 * The device language is sent as the lang parameter. The zip must unpack into FILES_BASE_DIR
 	 * and contain radio_list_new.xml. The listener gets true only when unpacking, parsing and
-	 * update all finish without throwing.
+	 * update all finish without throwing. A list that does not parse to its end changes nothing:
+	 * the saved file's countries and genres, which the parse cleared, are read back.
 	 */
 	public boolean downloadZip(String url, final UpdateCompleteListener completeListener) {
 		return FileDownloader.download(url, "lang=" + Locale.getDefault().getLanguage().toLowerCase(), Dependence.RADIO_LIST_ZIP_FILE,
@@ -340,6 +345,10 @@ public class RadioList {
 								FileUtils.unpackZipFiles(Dependence.RADIO_LIST_ZIP_FILE, Dependence.FILES_BASE_DIR, "ZIP_PASSWORD_PLACEHOLDER");
 								String xmlData = FileUtils.readFile(Dependence.RADIO_LIST_NEW_FILE);
 								ArrayList<RadioChannel> tempList = parseList(xmlData);
+								if (!parsed) {
+									parseList(FileUtils.readFile(Dependence.RADIO_LIST_FILE));
+									throw new IOException("radio list incomplete");
+								}
 								update(tempList);
 								completeListener.onUpdateComplete(true);
 								return;
@@ -453,7 +462,7 @@ public class RadioList {
 	
 	/**
 	 * The featured pseudo-genre draws from the full list, so only the favorites filter affects it;
-	 * with favorites-only it goes through the normal path instead. Lists taken from
+	 * with favorites-only it holds the featured channels of the filtered list. Lists taken from
 	 * filteredGenredList are shared instances, not copies.
 	 */
 	public synchronized ArrayList<RadioChannel> getByGenre(int genre_id) { 
@@ -466,7 +475,7 @@ public class RadioList {
 		}
 		else{
 			for (RadioChannel ch : filteredList) {
-				if (ch.genreId == genre_id) {
+				if (ch.genreId == genre_id || (genre_id == -9000 && ch.featured)) {
 					genredList.add(ch);
 				}
 			}			

@@ -44,8 +44,6 @@ import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Started service that plays and records radio streams in response to intent actions and reports
@@ -55,7 +53,7 @@ import java.util.TimerTask;
 public class RadioService extends Service implements ICallStateListener,PlayerCallback {
 	/**
 	 * Created on the thread that constructs the service. Toasts from recorder-thread and player
-	 * callbacks are posted through it.
+	 * callbacks, and the retry after a stream error, are posted through it.
 	 */
 	private final Handler handler = new Handler();
 	private static MultiPlayer multiPlayer;
@@ -78,6 +76,8 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	private final StreamRecorder streamRecorder=new StreamRecorder();
 	private String recordingUrl="",recordingFilename="";
 	private String currentTitle="";
+	/** The retry posted after a stream error, or null; stopPlayer cancels it. */
+	private Runnable retry;
 
 
 	public static void log(String msg)
@@ -127,7 +127,10 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        		currentTitle=currentChannel.title;
 	        		startPlayer();
 	        	} 
-	    		else stopPlayer();
+	    		else {
+	    			sendStop = true;
+	    			stopPlayer();
+	    		}
 	        } else
 	        if (intent.getAction().equals("com.garrorel.radio.ACTION_PLAY_PREV_STREAM"))
 	        {
@@ -138,7 +141,10 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        		currentTitle=currentChannel.title;
 	        		startPlayer();
 	        	} 
-	    		else stopPlayer();	            	
+	    		else {
+	    			sendStop = true;
+	    			stopPlayer();
+	    		}	            	
 	        } else
 	        if (intent.getAction().equals("com.garrorel.radio.ACTION_STOP_PLAYBACK"))
 	        {
@@ -446,6 +452,8 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	    }
 	 
 	 private void stopPlayer() {
+	        handler.removeCallbacks(retry);
+	        retry = null;
 	        hideNotification(1);
 	        if(multiPlayer!=null)
 	        {
@@ -604,8 +612,9 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	 
 	 /**
 	  * The failed player is stopped with sendStop set, so playerStopped does not restart it right
-	  * away. Instead, a retry runs every 2000 ms. After 150 failures in a row (about 150 × 2 s = 5
-	  * minutes), the error toast is shown and playback is given up.
+	  * away. Instead, a retry is posted to run 2000 ms later, unless a stop cancels it. After 150
+	  * failures in a row (about 150 × 2 s = 5 minutes), the error toast is shown and playback is
+	  * given up.
 	  */
 	 @Override
 		public void playerException(Throwable t) {
@@ -625,9 +634,10 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 			    else
 			    {
 			    	connectionAttemps++;
-			    	new Timer().schedule(new TimerTask() {          
+			    	handler.postDelayed(retry = new Runnable() {          
 		                @Override
 		                public void run() {      
+		                	retry = null;
 		                	startPlayer();                                     
 		                }
 		            }, 2000);	
@@ -680,12 +690,12 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		}
 
 	 /**
-	  * Stopping during a call sets pausedForDial so that onIdle resumes. startPlayer clears the
-	  * flag, so playback resumes only once.
+	  * Stopping during a call, or during the wait for a retry, sets pausedForDial so that onIdle
+	  * resumes. startPlayer clears the flag, so playback resumes only once.
 	  */
 	 private void callDetect()
 		{
-		    if(isPlaying) 
+		    if(isPlaying || retry != null) 
 		    {
 		    	sendStop = true;
 		    	pausedForDial=true;

@@ -40,8 +40,10 @@ public class StreamRecorder {
                     URL urlConnection =  new URL(url);
                     HttpURLConnection connection = (HttpURLConnection)urlConnection.openConnection();
                     connection.setDoInput(true);
-                    // Only connecting is bounded to 5 s. Reads are not time-limited here.
+                    // Connecting and each read are bounded to 5 s, so a stalled stream ends the
+                    // recording with errors.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     FileUtils.checkDir(filename);
@@ -52,8 +54,8 @@ public class StreamRecorder {
                     
                     listener.onRecordingStart(url, filename);
                     // The stop flag is checked only after read returns, so a stop request takes
-                    // effect once the next chunk arrives. A read result of zero or less ends
-                    // recording.
+                    // effect once the next chunk arrives or the read times out. A read result of
+                    // zero or less ends recording.
                     while (((slen = inputStream.read(buffer)) > 0) && !isStopRecording())
                     {
                         fileOutput.write(buffer,0,slen);

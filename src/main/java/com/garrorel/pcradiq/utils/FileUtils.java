@@ -86,7 +86,7 @@ public final class FileUtils {
         return data.toString();
     }
 
-    public static void unpackZipFiles(String archiveFile, String destination, String password) {
+    public static void unpackZipFiles(String archiveFile, String destination, String password) throws Exception {
         try {
             ZipFile zipFile = new ZipFile(archiveFile);
             // The password is applied only when the archive reports encryption.
@@ -96,9 +96,10 @@ public final class FileUtils {
             zipFile.extractAll(destination);
 
         } catch (Exception e) {
-            // Any exception is printed and not rethrown, so the method returns normally either
-            // way.
+            // Any exception is printed and rethrown, so the caller does not go on without the
+            // extracted files.
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -21,6 +21,7 @@ public class SeekBarCompat extends SeekBar {
     private void applyTheme() {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.colorAccent});
         int color = a.getColor(0, 0);
+        a.recycle();
         // A zero color means the attribute resolved to nothing or to transparent, so the default
         // tint is kept.
         if (color != 0)
