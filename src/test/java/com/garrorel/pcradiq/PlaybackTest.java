@@ -155,6 +155,7 @@ public class PlaybackTest {
 		stopped();
 		// next from a channel that the search hides stops
 		play(0);
+		waitFor(() -> note() != null);
 		RadioList.getInstance().setSearchText("Jazz");
 		note().actions[2].actionIntent.send();
 		stopped();
