@@ -140,7 +140,7 @@ public class RadioActivity extends ActionBarActivity{
 	
 	
 	int versionId = -1;
-	String versionName = "", versionChages = "";
+	String versionName = "", versionChanges = "";
 	
 	
 	int messageId = -1;
@@ -149,7 +149,7 @@ public class RadioActivity extends ActionBarActivity{
 	
 		public void updateAdapters(){
 		
-		updateAppTitile();
+		updateAppTitle();
 		
 		if (groupView)
 			channelsGroupAdapter.notifyDataSetChanged();
@@ -291,13 +291,13 @@ public class RadioActivity extends ActionBarActivity{
 			
 			if (!radioList.isClear()){
 				radioList.setCurrentCountryId(status.getInt("currentCountryId", -1));
-				updateAppTitile();
+				updateAppTitle();
 			}
 			
 			radioList.showFavorite(favoriteMode);
 			
 			
-			bingUI();		
+			bindUI();		
 			
 			
 			
@@ -450,7 +450,7 @@ public class RadioActivity extends ActionBarActivity{
 	
 	//=================================================================================
 	// UI binding
-	private void bingUI(){
+	private void bindUI(){
 		channelsGroupAdapter = new ChannelsGroupAdapter(this);
 		channelsListAdapter = new ChannelsListAdapter(this);
 		
@@ -670,7 +670,7 @@ public class RadioActivity extends ActionBarActivity{
 		    public void onClick(DialogInterface dialog, int item) {
 		        
 		    	radioList.setCurrentCountryId(item - 1);
-		    	updateAppTitile();
+		    	updateAppTitle();
 		    	status.edit().putInt("currentCountryId", (item - 1)).commit();
 		    	
 		    	if (favoriteMode && radioList.getGenres().size() == 0)
@@ -1402,7 +1402,7 @@ public class RadioActivity extends ActionBarActivity{
 	
 	
 	
-	 private void updateAppTitile(){
+	 private void updateAppTitle(){
 		 getSupportActionBar().setTitle(getString(R.string.app_name)+" ("+(radioList.getSelectedCountryId() != -1 ? radioList.getSelectedCountry() : getString(R.string.all_countries)) +")");
 	 }
 	 

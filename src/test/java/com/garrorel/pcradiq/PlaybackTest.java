@@ -166,7 +166,7 @@ public class PlaybackTest {
 	public void retryAfterError() throws Exception {
 		RadioServer.failingHost = "radio-main.example";
 		lv.performItemClick(null, flat(0), 0);
-		Callable<Boolean> failed = () -> (int) ReflectionHelpers.getStaticField(RadioService.class, "connectionAttemps") > 0;
+		Callable<Boolean> failed = () -> (int) ReflectionHelpers.getStaticField(RadioService.class, "connectionAttempts") > 0;
 		waitFor(failed);
 		Thread.sleep(200);
 		RadioServer.failingHost = null;

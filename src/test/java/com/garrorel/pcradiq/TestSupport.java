@@ -46,7 +46,7 @@ public final class TestSupport {
 			ReflectionHelpers.setStaticField(RadioService.class, f, null);
 		for (String f : new String[] {"isPlaying", "sendStop"})
 			ReflectionHelpers.setStaticField(RadioService.class, f, false);
-		ReflectionHelpers.setStaticField(RadioService.class, "connectionAttemps", 0);
+		ReflectionHelpers.setStaticField(RadioService.class, "connectionAttempts", 0);
 		ReflectionHelpers.setStaticField(RadioList.class, "instance", null);
 		FileUtils.deleteFile(Dependence.FILES_BASE_DIR);
 		FileUtils.checkDir(Dependence.RADIO_LIST_FILE);

@@ -40,7 +40,7 @@ public class RadioList {
 	private static RadioList instance;
 	private int currentCountryId = -1;
 	private boolean showPayed = false;
-	private boolean showOnlyFavorte = false;
+	private boolean showOnlyFavorite = false;
 	private String searchText = "";
 	/**
 	 * Source of channel ids. It is only ever incremented, so ids stay unique within the process,
@@ -87,7 +87,7 @@ public class RadioList {
 	private synchronized void updateFilteredList() {
 		filteredList.clear();
 		for (RadioChannel ch : list) {
-		  if(showOnlyFavorte && !ch.favorite) continue;
+		  if(showOnlyFavorite && !ch.favorite) continue;
 		  // A country id of -1 means all countries. The search is a case-insensitive substring
 		  // match on the title, and an empty search matches every title.
 		  if ((currentCountryId != -1) && (ch.countryId != currentCountryId)) continue;
@@ -123,7 +123,7 @@ public class RadioList {
 	}
 	
 	public synchronized void showFavorite(boolean showOnlyFavorite) {
-		this.showOnlyFavorte = showOnlyFavorite;
+		this.showOnlyFavorite = showOnlyFavorite;
 		updateFilteredList();
 	}
 	
@@ -467,7 +467,7 @@ public class RadioList {
 	 */
 	public synchronized ArrayList<RadioChannel> getByGenre(int genre_id) { 
 		ArrayList<RadioChannel> genredList = new ArrayList<RadioChannel>();
-		if (genre_id == -9000 && !showOnlyFavorte) {					
+		if (genre_id == -9000 && !showOnlyFavorite) {					
 			genredList = getFeatured();
 		}
 		else if (filteredGenredList != null && filteredGenredList.containsKey(genre_id)) {

@@ -62,12 +62,12 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	private CallListener    callListener;
 	private TelephonyManager telephonyManager;
 	private PowerManager.WakeLock wakeLock;
-	private static boolean isRunning=false,isPlaying=false,isRecodring=false;
+	private static boolean isRunning=false,isPlaying=false,isRecording=false;
     private static boolean sendStop = false;
     private static boolean stopRecording=false;
     public static RadioChannel currentChannel=null;
     private SharedPreferences settings;
-    private  static int connectionAttemps=0;
+    private  static int connectionAttempts=0;
     static String tag="RadioService";
     static boolean inDebug = true;
     private boolean pausedForDial=false;
@@ -235,7 +235,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		}
 
 		@Override
-		public void onRecordingStart(String url, String filaname) {
+		public void onRecordingStart(String url, String filename) {
 			
 			
 			startRecordNotification();
@@ -571,7 +571,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        
 	        if(mIcon!=null)
 	        {
-	        	mBuilder.setLargeIcon(BlurImageProcessor.prepareLagreIcon(this, mIcon, iconHeight, iconWidth));
+	        	mBuilder.setLargeIcon(BlurImageProcessor.prepareLargeIcon(this, mIcon, iconHeight, iconWidth));
 	        }
 	        
 	        // Prev, stop and next buttons appear only on the playback notification.
@@ -624,7 +624,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		 		System.out.println("player exception "+t);
 		 		sendStop = true;
 		 		stopPlayer();
-			    if(connectionAttemps==150)
+			    if(connectionAttempts==150)
 			    {
 			    	showStreamError();
 			    	isPlaying=false;
@@ -633,7 +633,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 			    }
 			    else
 			    {
-			    	connectionAttemps++;
+			    	connectionAttempts++;
 			    	handler.postDelayed(retry = new Runnable() {          
 		                @Override
 		                public void run() {      
@@ -647,7 +647,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	 
 	 private void showStreamError()
 	    {
-	    	connectionAttemps=0;    	
+	    	connectionAttempts=0;    	
 	        handler.post(new Runnable() {
 	            @Override
 	            public void run() {
@@ -671,7 +671,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        sendStop = false;
 	        settings.edit().putInt("channelId", currentChannel.id).commit();
 	        sendStartPlay();
-	        connectionAttemps = 0;
+	        connectionAttempts = 0;
 		}
 	 
 	 /**
@@ -724,7 +724,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		 * An empty title becomes " - " so the notification still shows a separator inside the
 		 * brackets.
 		 */
-		public void playerReciveSongTitle(String songName) {
+		public void playerReceiveSongTitle(String songName) {
 			  if(songName.length()==0) songName=" - ";
 			  sendSongName(songName);
 		      showNotification(1,songName);		
@@ -736,7 +736,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 		 */
 		@Override
 		public void playerMetadata(String key, String value) {
-			if(key!=null && key.equalsIgnoreCase("StreamTitle")) playerReciveSongTitle(value);
+			if(key!=null && key.equalsIgnoreCase("StreamTitle")) playerReceiveSongTitle(value);
 		}
 		
 		 boolean headsetPlugged=false;

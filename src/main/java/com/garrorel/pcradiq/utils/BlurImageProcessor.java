@@ -8,7 +8,7 @@ public final class BlurImageProcessor {
 	/**
 	 * The image scaled to the notification's large icon size.
 	 */
-	public static Bitmap prepareLagreIcon(Context context, Bitmap image, int height, int width) {
+	public static Bitmap prepareLargeIcon(Context context, Bitmap image, int height, int width) {
 		return Bitmap.createScaledBitmap(image, width, height, true);
 	}
 }
