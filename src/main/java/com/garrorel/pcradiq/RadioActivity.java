@@ -993,7 +993,7 @@ public class RadioActivity extends ActionBarActivity{
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean res = true;
 		
-		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0){
+		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0){
             openOptionsMenu();
         } else
             res = super.onKeyUp(keyCode, event);
@@ -1008,7 +1008,7 @@ public class RadioActivity extends ActionBarActivity{
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 boolean res = true;
 		 
-		 if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0){
+		 if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0){
             // menu is opened in onKeyUp on these devices
          } else
         	 if (keyCode == KeyEvent.KEYCODE_BACK

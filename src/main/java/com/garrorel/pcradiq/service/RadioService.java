@@ -120,7 +120,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        } else	        
 	        if (intent.getAction().equals("com.garrorel.radio.ACTION_PLAY_NEXT_STREAM"))
 	        {	        	
-	        	if(currentChannel == null) currentChannel = RadioList.getInstance().getNextChannel((settings.getInt("channelId", 0)));
+	        	if(currentChannel == null) currentChannel = RadioList.getInstance().getNextChannel(settings.getInt("channelId", 0));
 	        	else currentChannel = RadioList.getInstance().getNextChannel(currentChannel.id);
 	        	
 	        	if(currentChannel != null) {
@@ -134,7 +134,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        } else
 	        if (intent.getAction().equals("com.garrorel.radio.ACTION_PLAY_PREV_STREAM"))
 	        {
-	        	if(currentChannel == null) currentChannel = RadioList.getInstance().getPrevChannel((settings.getInt("channelId", 0)));
+	        	if(currentChannel == null) currentChannel = RadioList.getInstance().getPrevChannel(settings.getInt("channelId", 0));
 	        	else currentChannel = RadioList.getInstance().getPrevChannel(currentChannel.id);
 	        	
 	        	if(currentChannel != null) {
@@ -397,7 +397,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        isRunning=true;
 	        sendStop = false;
 	        
-	        settings = getSharedPreferences("PCRadio", 0);
+	        settings = getSharedPreferences("PCRadio", MODE_PRIVATE);
             
 	        callListener = new CallListener(this);
 	        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -575,7 +575,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	        }
 	        
 	        // Prev, stop and next buttons appear only on the playback notification.
-	        if(notificationId==1 && Build.VERSION.SDK_INT > 11)
+	        if(notificationId==1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 	        mBuilder.setWhen(System.currentTimeMillis())
             .addAction(R.drawable.ic_stat_prev,"", prevPIntent)
             .addAction(R.drawable.ic_stat_stop,"", stopPIntent)
@@ -604,8 +604,7 @@ public class RadioService extends Service implements ICallStateListener,PlayerCa
 	    }
 	 
 	 private void hideNotification(int notificationId) {
-	        String ns = Context.NOTIFICATION_SERVICE;
-	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        if(notificationId==1) stopForegroundCompat(notificationId);
 	        else mNotificationManager.cancel(notificationId);
 	    }

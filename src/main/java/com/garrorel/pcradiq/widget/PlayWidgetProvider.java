@@ -90,7 +90,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         PendingIntent recPendingIntent = PendingIntent.getService(context, REQUEST_CODE, recIntent, INTENT_FLAGS);
 
         Intent appIntent = new Intent(context, RadioActivity.class);
-        PendingIntent showAppIntent = PendingIntent.getActivity(context, REQUEST_CODE, appIntent, 0);
+        PendingIntent showAppIntent = PendingIntent.getActivity(context, REQUEST_CODE, appIntent, INTENT_FLAGS);
 
         controlButtons.setOnClickPendingIntent(R.id.btnPlay, playPendingIntent);
         // Play and pause share one PendingIntent, and the visibility switch below shows only one
